@@ -1,0 +1,6 @@
+// Stand-in for Flutter's BinaryMessenger: carries method calls between Android and Dart, unencoded.
+package io.flutter.plugin.common;
+
+public interface BinaryMessenger {
+    void send(String channel, MethodCall call, MethodChannel.Result result);
+}
