@@ -186,9 +186,9 @@ public class CallService extends Service {
                                                 message_name = message_content_map.get("name").toString().replace("\"","");
                                                 message_type = message_content_map.get("type").toString().replace("\"","");
                                                 // String.valueOf on the JsonElement keeps quotes
-                                                // around a string roomId but not around a number:
-                                                // "r1" stays "\"r1\"", while 42 becomes "42".
-                                                message_roomId = String.valueOf(message_content_map.get("roomId"));
+                                                // around a string roomId, so they are stripped like
+                                                // the others; a missing roomId gives "null".
+                                                message_roomId = String.valueOf(message_content_map.get("roomId")).replace("\"","");
                                             } else {
                                                 pushContentn = "";
                                                 message_name = "";
@@ -250,7 +250,7 @@ public class CallService extends Service {
                                         }
                                         message_name = map_content.get("name").toString().replace("\"","");
                                         message_type = map_content.get("type").toString().replace("\"","");
-                                        message_roomId = String.valueOf(map_content.get("roomId"));
+                                        message_roomId = String.valueOf(map_content.get("roomId")).replace("\"","");
                                     } else {
                                         pushContentn = "";
                                         message_name = "";
@@ -395,7 +395,7 @@ public class CallService extends Service {
         int requestID = (int) System.currentTimeMillis();
         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), requestID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        mNotification = new NotificationCompat.Builder(this,"xst").setAutoCancel(true)
+        mNotification = new NotificationCompat.Builder(this,"call").setAutoCancel(true)
                 // 点击通知后自动删除
                 .setContentTitle(message_name.equals("") ? "校神童" : message_name)// 设置通知的标题
                 .setContentText(message_content)// 设置通知的 消息内容
@@ -458,8 +458,6 @@ public class CallService extends Service {
         if (cmpName != null) { // 说明系统中存在这个activity
             ActivityManager am = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
             List < ActivityManager.RunningTaskInfo > taskInfoList = am.getRunningTasks(10);
-            ActivityManager.RunningTaskInfo taskInfo = taskInfoList.get(0);
-            int topActivity =   taskInfoList.get(0).numActivities;
             for (ActivityManager.RunningTaskInfo taskInfo1: taskInfoList) {
                 if (taskInfo1.baseActivity.equals(cmpName)) { // 说明它已经启动了
                     flag = true;
