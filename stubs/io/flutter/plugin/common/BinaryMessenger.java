@@ -3,4 +3,6 @@ package io.flutter.plugin.common;
 
 public interface BinaryMessenger {
     void send(String channel, MethodCall call, MethodChannel.Result result);
+
+    void setMessageHandler(String channel, MethodChannel.MethodCallHandler handler);
 }

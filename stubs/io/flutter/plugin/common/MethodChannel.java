@@ -1,4 +1,5 @@
-// Stand-in for Flutter's MethodChannel: invokes methods on the Dart side through a BinaryMessenger.
+// Stand-in for Flutter's MethodChannel: invokes methods on the Dart side through a BinaryMessenger,
+// and answers the Dart side's calls with its handler.
 package io.flutter.plugin.common;
 
 public class MethodChannel {
@@ -24,5 +25,9 @@ public class MethodChannel {
 
     public void invokeMethod(String method, Object arguments, Result result) {
         messenger.send(name, new MethodCall(method, arguments), result);
+    }
+
+    public void setMethodCallHandler(MethodCallHandler handler) {
+        messenger.setMessageHandler(name, handler);
     }
 }
