@@ -44,7 +44,8 @@ public class StartTest {
         assertEquals("RC_CONN_TOKEN_INCORRECT", connectWith("wrong"));
         assertEquals("45677777777", connectWith(null));
 
-        // Without a token the listener is still set: a message reaches the running UI.
+        // Without a token the listener is still set: a message reaches the UI of a MainActivity task.
+        IncomingMessageTest.background(context);
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.baseActivity = new ComponentName(context, MainActivity.class);
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
