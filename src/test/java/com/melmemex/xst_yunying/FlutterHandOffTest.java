@@ -23,7 +23,6 @@ import io.rong.push.notification.PushNotificationMessage;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -64,10 +63,7 @@ public class FlutterHandOffTest {
     }
 
     private static Map<String, String> push(String appData) {
-        Map<String, String> map = new HashMap<>();
-        map.put("targetId", "u2");
-        map.put("appData", appData);
-        return map;
+        return Map.of("targetId", "u2", "appData", appData);
     }
 
     private static Map<?, ?> storedCall() {

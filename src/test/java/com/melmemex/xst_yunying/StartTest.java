@@ -10,9 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import io.rong.imlib.RongIMClient;
-import io.rong.imlib.model.Conversation;
 
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 
@@ -50,8 +48,7 @@ public class StartTest {
         task.baseActivity = new ComponentName(context, MainActivity.class);
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
         EventBus.getDefault().removeAllStickyEvents();
-        RongIMClient.receive(Conversation.ConversationType.PRIVATE, "u2", "RC:TxtMsg",
-                "{\"content\":\"hi\",\"extra\":\"\"}".getBytes(StandardCharsets.UTF_8), 0, false, false);
+        IncomingMessageTest.receive("RC:TxtMsg", IncomingMessageTest.text("hi", ""));
         assertNotNull(EventBus.getDefault().getStickyEvent(HashMap.class));
     }
 
