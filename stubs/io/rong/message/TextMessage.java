@@ -19,6 +19,14 @@ public class TextMessage extends MessageContent {
         extra = m.extra;
     }
 
+    public String getContent() {
+        return content;
+    }
+
+    public String getExtra() {
+        return extra;
+    }
+
     @Override
     public byte[] encode() {
         return new Gson().toJson(this).getBytes(StandardCharsets.UTF_8);

@@ -31,6 +31,7 @@ import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import io.rong.imlib.model.MessageContent;
+import io.rong.message.TextMessage;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -148,18 +149,17 @@ public class CallService extends Service {
                             String message_extra="";
                             Log.d("onReceive======d",message.toString());
                             if (conversationNotificationStatus == Conversation.ConversationNotificationStatus.NOTIFY) {
-                                // Text content is parsed from its toString form: every '=' becomes
-                                // ':' and "TextMessage" is removed so Gson can read it as a map.
-                                // For a form like TextMessage{content=hi, extra=x} this gives
-                                // {content:hi, extra:x}.
+                                // Text content and extra are read from the TextMessage itself into
+                                // a map, so any text (spaces, commas, '=' or quotes) reads as sent.
                                 String pushContentn = message.getContent().toString();
                                 String s = message.getObjectName();
 
                                 if (pushContentn != null && s.contains("RC:TxtMsg") && pushContentn.contains("TextMessage")) {
                                     //TextMessage
-                                    pushContentn = pushContentn.replace("=", ":");
-                                    com.google.gson.Gson gson = new com.google.gson.Gson();
-                                    Map map_content = gson.fromJson(pushContentn.replace("TextMessage", ""), Map.class);
+                                    TextMessage textMessage = (TextMessage) message.getContent();
+                                    Map<String, String> map_content = new HashMap<>();
+                                    map_content.put("content", textMessage.getContent());
+                                    map_content.put("extra", textMessage.getExtra());
                                     if(map_content != null) {
                                         Log.d("onReceive======d",map_content.get("content").toString());
                                         // A call invitation is a text whose content is itself JSON
@@ -199,12 +199,13 @@ public class CallService extends Service {
                                             message_extra = "";
                                         }else {
                                             // Ordinary text: the body is the content itself, the
-                                            // type is "text", and extra is passed through.
+                                            // type is "text", and extra is passed through ("" when
+                                            // there is none).
                                             pushContentn = map_content.get("content").toString();
                                             message_name = "";
                                             message_type = "text";
                                             message_roomId = "";
-                                            message_extra=map_content.get("extra").toString();
+                                            message_extra=map_content.get("extra") == null ? "" : map_content.get("extra").toString();
                                         }
                                     }else {
                                         pushContentn = "";
@@ -227,9 +228,16 @@ public class CallService extends Service {
                                     message_type = "text";
                                     message_roomId = "";
                                     message_extra="";
+                                } else if (!(message.getContent() instanceof TestMessage)) {
+                                    // Any other message type (file, location, ...) is a text
+                                    // notification with an empty body.
+                                    pushContentn = "";
+                                    message_name = "";
+                                    message_type = "text";
+                                    message_roomId = "";
+                                    message_extra="";
                                 } else {
-                                    // Any object name other than text, image or HQVC is read as
-                                    // TestMessage. Its content is JSON with type, name and roomId,
+                                    // TestMessage content is JSON with type, name and roomId,
                                     // handled like a call invitation. message_extra stays "" on
                                     // this path.
                                     TestMessage messageContent = (TestMessage) message.getContent();

@@ -102,6 +102,11 @@ public class IncomingMessageTest {
         assertEquals("u2", tap.getStringExtra("targetId"));
         assertEquals("hi,,text,,x", tap.getStringExtra("appData"));
         assertNull(IsIngCallService.getInstance().getisIngCallService().get("type"));
+
+        receive("RC:TxtMsg", Map.of("content", "it's a=b: yes"));
+        notification = notified();
+        assertEquals("it's a=b: yes", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("it's a=b: yes,,text,,", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("appData"));
     }
 
     @Test
@@ -127,12 +132,15 @@ public class IncomingMessageTest {
     }
 
     @Test
-    public void imageAndVoiceMessagesGetTheirLabels() {
+    public void otherMessageTypesAreNotifiedAsText() {
         background(context);
         receive("RC:ImgMsg", Map.of("imageUri", "a.jpg"));
         assertEquals("[ 图片信息 ]", notified().extras.getString(Notification.EXTRA_TEXT));
         receive("RC:HQVCMsg", Map.of("remoteUrl", "a.aac"));
         assertEquals("[ 语音留言 ]", notified().extras.getString(Notification.EXTRA_TEXT));
+        receive("RC:FileMsg", Map.of("name", "a.pdf"));
+        assertEquals("", notified().extras.getString(Notification.EXTRA_TEXT));
+        assertNull(IsIngCallService.getInstance().getisIngCallService().get("type"));
     }
 
     @Test
