@@ -318,7 +318,9 @@ public class CallService extends Service {
 
                         @Override
                         public void onError(RongIMClient.ErrorCode errorCode) {
-
+                            // The lookup failed: the message is handled as in a notifying
+                            // conversation rather than dropped.
+                            onSuccess(Conversation.ConversationNotificationStatus.NOTIFY);
                         }
                     });
 
