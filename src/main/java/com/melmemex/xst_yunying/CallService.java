@@ -159,7 +159,7 @@ public class CallService extends Service {
                                     TextMessage textMessage = (TextMessage) message.getContent();
                                     Map<String, String> map_content = new HashMap<>();
                                     map_content.put("content", textMessage.getContent());
-                                    map_content.put("extra", textMessage.getExtra());
+                                    map_content.put("extra", textMessage.getExtra() == null ? "" : textMessage.getExtra());
                                     if(map_content != null) {
                                         Log.d("onReceive======d",map_content.get("content").toString());
                                         // A call invitation is a text whose content is itself JSON
@@ -205,7 +205,7 @@ public class CallService extends Service {
                                             message_name = "";
                                             message_type = "text";
                                             message_roomId = "";
-                                            message_extra=map_content.get("extra") == null ? "" : map_content.get("extra").toString();
+                                            message_extra=map_content.get("extra").toString();
                                         }
                                     }else {
                                         pushContentn = "";
