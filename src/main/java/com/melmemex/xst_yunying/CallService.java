@@ -411,7 +411,7 @@ public class CallService extends Service {
                 .setContentText(message_content)// 设置通知的 消息内容
                 .setWhen(System.currentTimeMillis()) // 通知产生的时间，会在通知信息里展示
                 .setPriority(NotificationCompat.PRIORITY_MAX) //设置该通知优先级
-                .setSound(Uri.parse("android.resource://" + this.getApplication().getPackageName() + "/2131558400"))
+                .setSound(Uri.parse("android.resource://" + this.getApplication().getPackageName() + "/" + R.raw.alarm))
                 .setVibrate(vibrate_time)  // 设置通知的震动
                 .setSmallIcon(R.mipmap.ic_launcher) //设置通知的图标 （ 注意，这里只能使用alpha图层 即 背景必须为透明）否则通知显示出来的是白色背景
                 .setContentIntent(contentIntent)
