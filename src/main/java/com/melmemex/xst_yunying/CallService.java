@@ -54,7 +54,6 @@ public class CallService extends Service {
 
 
     private MyBinder mBinder = new MyBinder();
-    EventBus eventBus = new EventBus();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -295,7 +294,7 @@ public class CallService extends Service {
                                     map_push.put("left", left);
                                     map_push.put("hasPackage", hasPackage);
                                     map_push.put("offline", offline);
-                                    eventBus.getDefault().postSticky(map_push);
+                                    EventBus.getDefault().postSticky(map_push);
                                 }
 
                             } else {
@@ -304,7 +303,7 @@ public class CallService extends Service {
                                 // produced.
                                 String pushContent = "MessagePushConfig{ disablePushTitle=false, pushTitle='', pushContent='[音频通话]', pushData='null', forceShowDetailContent=false, iOSConfig=null, androidConfig=null}";
                                 pushContent = pushContent.replace("=", ":");
-                                com.google.gson.Gson gson = new com.google.gson.Gson();
+                                Gson gson = new Gson();
                                 Map map_content = gson.fromJson(pushContent.replace("MessagePushConfig", ""), Map.class);
                                 if (map_content != null) {
                                     String pushContentn = map_content.get("pushContent").toString();

@@ -71,17 +71,17 @@ public class CustomPushMessageReceiver extends PushMessageReceiver {
             MainActivity.methodChannel_toFlutter.invokeMethod("androidPush", map, new MethodChannel.Result() {
                 @Override
                 public void success(Object o) {
-                    io.flutter.Log.i("点击push", "push点击成功");
+                    Log.i("点击push", "push点击成功");
                 }
 
                 @Override
                 public void error(String s, String s1, Object o) {
-                    io.flutter.Log.i("点击push", "push点击失败" + s + "====" + s1);
+                    Log.i("点击push", "push点击失败" + s + "====" + s1);
                 }
 
                 @Override
                 public void notImplemented() {
-                    io.flutter.Log.i("点击push", "点击push没执行");
+                    Log.i("点击push", "点击push没执行");
                 }
             });
         }
