@@ -274,7 +274,7 @@ public class CallService extends Service {
                                 // content, is stored so the app can read it after launch.
                                 if(!isForeground(getApplicationContext())&&!isExistMainActivity(MainActivity.class)){
                                     if (message_type.equals("text")) {
-                                        IsIngCallService.getInstance().romveIsIngCallService();
+                                        IsIngCallService.getInstance().removeIsIngCallService();
                                     } else {
                                         IsIngCallService.getInstance().setisIngCallService(pushContentn, message_name, message_type,message_extra, message_roomId,message.getTargetId());
 
@@ -287,7 +287,7 @@ public class CallService extends Service {
                                     // serialized message plus the receive flags are posted sticky.
                                     // A subscriber that registers later still receives the latest
                                     // one.
-                                    IsIngCallService.getInstance().romveIsIngCallService();
+                                    IsIngCallService.getInstance().removeIsIngCallService();
                                     String s1 = MessageFactory.getInstance().message2String(message);
                                     Map<String, Object> map_push = new HashMap<>();
                                     map_push.put("message", s1);
@@ -419,7 +419,7 @@ public class CallService extends Service {
         // Non-text messages start the alarm sound through Singleton, and a text message stops any
         // alarm that is playing.
         if(!message_type.equals("text") ) {
-            Singleton.getInstance().setRam(getApplicationContext(), R.raw.alarm);
+            Singleton.getInstance().setRaw(getApplicationContext(), R.raw.alarm);
             Singleton.getInstance().start();
         }else {
             Singleton.getInstance().stop();

@@ -43,7 +43,7 @@ public class IsIngCallService {
 
     /**
      * Returns a new map each time. Every value is null before the first set and after
-     * romveIsIngCallService.
+     * removeIsIngCallService.
      */
     public Map<String, String> getisIngCallService() {
         isIngCallService = true;
@@ -57,7 +57,7 @@ public class IsIngCallService {
         return callServiceMap;
     }
 
-    public void romveIsIngCallService() {
+    public void removeIsIngCallService() {
         isIngCallService = true;
         content = null;
         name = null;

@@ -23,7 +23,7 @@ public class Singleton {
     /**
      * Prepares the raw sound, releasing one prepared before.
      */
-    public void setRam(Context context, int rawId) {
+    public void setRaw(Context context, int rawId) {
         stop();
         mediaPlayer = MediaPlayer.create(context, rawId);
         if (mediaPlayer != null) {

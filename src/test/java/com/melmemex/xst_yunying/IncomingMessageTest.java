@@ -44,7 +44,7 @@ public class IncomingMessageTest {
     @Before
     public void setUp() {
         EventBus.getDefault().removeAllStickyEvents();
-        IsIngCallService.getInstance().romveIsIngCallService();
+        IsIngCallService.getInstance().removeIsIngCallService();
         Singleton.getInstance().stop();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> alarm = player);
