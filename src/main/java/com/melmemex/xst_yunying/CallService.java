@@ -81,10 +81,10 @@ public class CallService extends Service {
         Log.d("onReceive======d","45677777777");
         // The token is read from SPUtils under "token". When it is null no connection is made, but
         // the message type and the receive listener below are still registered.
-        String  s = (String) SPUtils.getBykey(getApplicationContext(),"token");
-        if(s!=null) {
+        String  token = (String) SPUtils.getBykey(getApplicationContext(),"token");
+        if(token!=null) {
             Log.d("onReceive======d","token found");
-            RongIMClient.connect(s, new RongIMClient.ConnectCallback() {
+            RongIMClient.connect(token, new RongIMClient.ConnectCallback() {
 
                 @Override
                 public void onSuccess(String s) {
@@ -151,9 +151,9 @@ public class CallService extends Service {
                                 // Text content and extra are read from the TextMessage itself into
                                 // a map, so any text (spaces, commas, '=' or quotes) reads as sent.
                                 String pushContentn = message.getContent().toString();
-                                String s = message.getObjectName();
+                                String objectName = message.getObjectName();
 
-                                if (pushContentn != null && s.contains("RC:TxtMsg") && pushContentn.contains("TextMessage")) {
+                                if (pushContentn != null && objectName.contains("RC:TxtMsg") && pushContentn.contains("TextMessage")) {
                                     //TextMessage
                                     TextMessage textMessage = (TextMessage) message.getContent();
                                     Map<String, String> map_content = new HashMap<>();
@@ -213,14 +213,14 @@ public class CallService extends Service {
                                         message_roomId = "";
                                         message_extra="";
                                     }
-                                } else if (pushContentn != null && s.contains("RC:ImgMsg")) {
+                                } else if (pushContentn != null && objectName.contains("RC:ImgMsg")) {
                                     //"RC:ImgMsg"
                                     pushContentn = "[ 图片信息 ]";
                                     message_name = "";
                                     message_type = "text";
                                     message_roomId = "";
                                     message_extra="";
-                                } else if (pushContentn != null && s.contains("RC:HQVCMsg")) {
+                                } else if (pushContentn != null && objectName.contains("RC:HQVCMsg")) {
                                     //"RC:HQVCMsg"
                                     pushContentn = "[ 语音留言 ]";
                                     message_name = "";
@@ -288,9 +288,8 @@ public class CallService extends Service {
                                     // A subscriber that registers later still receives the latest
                                     // one.
                                     IsIngCallService.getInstance().removeIsIngCallService();
-                                    String s1 = MessageFactory.getInstance().message2String(message);
                                     Map<String, Object> map_push = new HashMap<>();
-                                    map_push.put("message", s1);
+                                    map_push.put("message", MessageFactory.getInstance().message2String(message));
                                     map_push.put("left", left);
                                     map_push.put("hasPackage", hasPackage);
                                     map_push.put("offline", offline);
@@ -467,8 +466,8 @@ public class CallService extends Service {
         if (cmpName != null) { // 说明系统中存在这个activity
             ActivityManager am = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
             List < ActivityManager.RunningTaskInfo > taskInfoList = am.getRunningTasks(10);
-            for (ActivityManager.RunningTaskInfo taskInfo1: taskInfoList) {
-                if (taskInfo1.baseActivity.equals(cmpName)) { // 说明它已经启动了
+            for (ActivityManager.RunningTaskInfo taskInfo: taskInfoList) {
+                if (taskInfo.baseActivity.equals(cmpName)) { // 说明它已经启动了
                     flag = true;
                     break; //跳出循环
                 }
