@@ -130,17 +130,12 @@ public class CallService extends Service {
 
             @Override
             public boolean onReceived(Message message, int left, boolean hasPackage, boolean offline) {
-                Map<String, String> map = new HashMap<>();
-                map.put("targetId", message.getTargetId());
-
                 Log.d("onReceive======d","message.toString()");
                 if (message.getContent() != null) {
                     RongIMClient.getInstance().getConversationNotificationStatus(message.getConversationType(), message.getTargetId(), new RongIMClient.ResultCallback < Conversation.ConversationNotificationStatus > () {
 
                         @Override
                         public void onSuccess(Conversation.ConversationNotificationStatus conversationNotificationStatus) {
-                            Intent intent = new Intent();
-                            intent.setClassName("com.melmemex.xst_yunying", "MainActivity");
                             Log.d("onReceive======d",conversationNotificationStatus.toString());
                             String message_name = "";
                             String message_type = "";
